@@ -243,7 +243,7 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
 	protected void goToHomeActivity() {
 		// The validity check is asynchronous. The home screen is started right away and does not
 		// wait for its answer.
-		Backendless.UserService_2.isValidLogin(new AsyncCallback<Boolean>() {
+		Backendless.UserService.isValidLogin(new AsyncCallback<Boolean>() {
 			@Override
 			public void handleResponse(Boolean response) {
 				System.out.println("isValid Login : " + response);
@@ -255,7 +255,7 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
 							try {
 								// The blocking login call runs on its own thread to keep it off
 								// the main thread.
-								Backendless.UserService_2.login(GlobalValues.m_stUserName, GlobalValues.m_stPassword);
+								Backendless.UserService.login(GlobalValues.m_stUserName, GlobalValues.m_stPassword);
 								}
 							catch (Exception e) {
 							}

@@ -66,6 +66,16 @@ public class SharedPreferencesMgr {
 		return pref.getLong(F_FIRSTRUN, 0);
 	}
 
+	public void setFirstHomeScreen(boolean bVal) {
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putBoolean(F_FIRST_HOME_SCREEN, bVal);
+		editor.apply();
+	}
+
+	public boolean isFirstHomeScreen() {
+		return pref.getBoolean(F_FIRST_HOME_SCREEN, true);
+	}
+
 	public void setScreenInfo() {
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(F_DPI, PRJFUNC.DPI);

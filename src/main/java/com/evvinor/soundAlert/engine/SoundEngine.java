@@ -1028,6 +1028,7 @@ public class SoundEngine {
 	public int minIdx = 0;
 	public int maxIdx = 0;
 	protected final int MAX_FREQ_CNT = 12;
+	protected final int PLOT_FREQ_COUNT = 5;
 
 	protected float[] maxVals = new float[MAX_FREQ_CNT];
 	protected float[] maxFreqs = new float[MAX_FREQ_CNT];

@@ -234,7 +234,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 		
 		PRJFUNC.showProgress(mContext, "Signing up...");
 		
-		Backendless.UserService_2.register(user, new AsyncCallback<BackendlessUser>() {
+		Backendless.UserService.register(user, new AsyncCallback<BackendlessUser>() {
 						public void handleResponse(BackendlessUser user) {		
 							mResponse = user;
 														
@@ -244,7 +244,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 							
 							try
 							{ 
-							Backendless.Persistence_2.save(rem, new AsyncCallback<detectionRem>() {
+							Backendless.Persistence.save(rem, new AsyncCallback<detectionRem>() {
 
 							@Override
 							public void handleResponse(detectionRem updateRem) {
@@ -277,7 +277,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 	
 	private void login(BackendlessUser user) {
 
-		Backendless.UserService_2.login(GlobalValues.m_stUserName, GlobalValues.m_stPassword,
+		Backendless.UserService.login(GlobalValues.m_stUserName, GlobalValues.m_stPassword,
 				new AsyncCallback<BackendlessUser>() {
 					public void handleResponse(BackendlessUser user) {
 						PRJFUNC.closeProgress();

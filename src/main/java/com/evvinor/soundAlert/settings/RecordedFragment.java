@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.uc.prjcmn.PRJFUNC;
+import com.evvinor.info.UIListItemInfo;
 import com.evvinor.soundAlert.R;
 import com.evvinor.soundAlert.SettingsActivity;
 import com.evvinor.soundAlert.adapter.UIListAdapter;
@@ -84,11 +85,11 @@ public class RecordedFragment extends Fragment implements View.OnClickListener{
         m_tvDescription.setVisibility(View.GONE);
 
         m_listItems = (ListView)view.findViewById(R.id.listview);
-        // The adapter starts with an empty list, so the list shows no rows until items are added
-        // to it.
         m_adapterItems = new UIListAdapter(mActivity, R.layout.list_item_title_and_desc, new ArrayList<>());
         m_adapterItems.setCallback(m_adapterCallback);
         m_listItems.setAdapter(m_adapterItems);
+        m_adapterItems.add(new UIListItemInfo(0, getString(R.string.setting_recorded_home), null, false));
+        m_adapterItems.add(new UIListItemInfo(0, getString(R.string.setting_recorded_office), null, false));
     }
 
     UIListAdapter.Callback m_adapterCallback = new UIListAdapter.Callback(){

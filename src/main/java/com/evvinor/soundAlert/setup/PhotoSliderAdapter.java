@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.evvinor.soundAlert.IntroScreenPhotoslider.PhotoFragment;
+
 class PhotoSliderAdapter extends FragmentStatePagerAdapter
 {
     private int mCount = 3;

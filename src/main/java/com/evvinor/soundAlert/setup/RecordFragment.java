@@ -189,10 +189,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				}
 			}
 			// Stops recording and matching so the engine no longer posts to m_handler after this
-			// view is gone.
+			// view is gone, and lets it detect again.
 			if (GlobalValues._soundEngine != null) {
 				GlobalValues._soundEngine.RecordStop(true);
 				GlobalValues._soundEngine.setMatching(false, null);
+				GlobalValues._soundEngine.setNotDetecting(false);
 			}
 			
 			super.onDestroyView();
@@ -308,7 +309,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				// false so the next click is accepted.
 				if(m_curDetectingData.getRecordedCnt()==SoundEngine.MAX_RECORD_TIMES) {
 					if(m_curDetectingData.ExtractDetectingData()) {
-						m_curDetectingData.SaveDetectData( PRJFUNC.getRecordDir(PRJFUNC.m_curRecordingSoundType, mActivity.m_nProfileModeForRecording), "Detect.Dat" );
+						m_curDetectingData.SaveDetectData( PRJFUNC.getRecordDir(PRJFUNC.m_curRecordingSoundType, mActivity.m_nProfileModeForRecording), SoundEngine.DETECT_FILE );
 						// Only the indoor profile caches the result in memory. The list for this
 						// sound type is cleared, so it holds just the newest data.
 						if(mActivity.m_nProfileModeForRecording==GlobalValues.m_nProfileIndoorMode){

@@ -57,7 +57,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener {
      * Parallel to the title and content arrays and indexed by sound type; -3005 marks a header row
      * (types 0 and 3) that is added as a separator, not a selectable item.
      */
-    private int[] m_imgSoundIds = {
+    public static final int[] m_imgSoundIds = {
             -3005, R.drawable.ic_add_smoke,
             R.drawable.ic_add_co, -3005,
             R.drawable.ic_add_door_bell, R.drawable.ic_add_door_bell,
@@ -66,7 +66,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener {
             R.drawable.ic_add_dishwasher
     };
 
-    private int[] m_nSoundTitleIds = {
+    public static final int[] m_nSoundTitleIds = {
             R.string.setup_preinstalled_sound, R.string.setup_smokealarm_title,
             R.string.setup_carbon_title, R.string.setup_customized_sound,
             R.string.setup_doorbell_title, R.string.setup_backdoorbell_title,
