@@ -151,7 +151,7 @@ public class UIRecordedListAdapter extends ArrayAdapter<UIListItemInfo> {
 										player.release();
 										player =null;
 										
-										if( GlobalValues._soundEngine != null )
+										if( GlobalValues._soundEngine != null && !GlobalValues._soundEngine.isRunning() )
 											GlobalValues._soundEngine.start();
 									}
 									else{
@@ -212,13 +212,14 @@ public class UIRecordedListAdapter extends ArrayAdapter<UIListItemInfo> {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The recording is deleted from the profile-0 directory. The in-memory
-							// detection list is cleared only when the indoor mode is 0.
+							// The recording is deleted from the shown place's directory. The in-memory
+							// detection list is cleared only when that place is the loaded one.
 							int nSoundType = (Integer)value.m_extraData;
 							
-							PRJFUNC.deleteFile(new File(PRJFUNC.getRecordDir( nSoundType, 0 )), false);
+							int nPlace = ((SettingsActivity)m_context).m_nProfileModeForRecording;
+							PRJFUNC.deleteFile(new File(PRJFUNC.getRecordDir( nSoundType, nPlace )), false);
 
-							if(GlobalValues.m_nProfileIndoorMode == 0){
+							if(GlobalValues.m_nProfileIndoorMode == nPlace){
 								ArrayList<DetectingData> lstDetect =  PRJFUNC.getRecordingDataList(nSoundType);
 								if(lstDetect != null){
 									lstDetect.clear();
@@ -264,9 +265,10 @@ public class UIRecordedListAdapter extends ArrayAdapter<UIListItemInfo> {
 						public void onClick(DialogInterface dialog, int which) {
 							
 							int nSoundType = (Integer)value.m_extraData;
-							PRJFUNC.deleteFile(new File(PRJFUNC.getRecordDir( nSoundType, 0 )), false);
+							int nPlace = ((SettingsActivity)m_context).m_nProfileModeForRecording;
+							PRJFUNC.deleteFile(new File(PRJFUNC.getRecordDir( nSoundType, nPlace )), false);
 
-							if(GlobalValues.m_nProfileIndoorMode == 0){
+							if(GlobalValues.m_nProfileIndoorMode == nPlace){
 								ArrayList<DetectingData> lstDetect = PRJFUNC.getRecordingDataList(nSoundType);
 								if(lstDetect != null){
 									lstDetect.clear();
@@ -315,7 +317,7 @@ public class UIRecordedListAdapter extends ArrayAdapter<UIListItemInfo> {
 					System.out.println("==>> Player OnComplete ");
 					System.out.println("==>> Player OnComplete PostDelay");
 					
-					if( GlobalValues._soundEngine != null )
+					if( GlobalValues._soundEngine != null && !GlobalValues._soundEngine.isRunning() )
 						GlobalValues._soundEngine.start();
 					
 					notifyDataSetInvalidated();
