@@ -294,6 +294,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 			if(m_listenType == ListeningType.Matching)
 			{
 				GlobalValues._soundEngine.setMatching(false, null);
+				// Blocks read together may have queued more results of this listen: they are ignored.
+				m_curDetectingData = null;
 				onAllRecorded();
 				return;
 			}
