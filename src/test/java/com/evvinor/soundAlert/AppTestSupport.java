@@ -65,6 +65,11 @@ public class AppTestSupport {
 		SoundEngine.DELTA_MATCH_RATES = null;
 		SoundEngine.THEFT_ALARM_IDX = -1;
 		SoundEngine.DETECTED_CNT = 0;
+		GlobalValues.m_bDetectionPhone = false;
+		GlobalValues._frameCnt = 0;
+		PRJFUNC.DETECTED_NUMBER = 0;
+		PRJFUNC.DETECTED_TYPE = -1;
+		PRJFUNC.m_curRecordingSoundType = 0;
 		PRJFUNC.g_strOldMatchingPath = null;
 		HomeActivityNew.num1 = 0;
 		HomeActivityNew.fullPurchased = 0;

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.evvinor.service.SoundAlertService;
+import com.evvinor.soundAlert.AppTestSupport;
 import com.evvinor.soundAlert.GlobalValues;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.PRJFUNC.Signal;
@@ -21,13 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,34 +56,15 @@ public class SoundEngineTest {
 	public void tearDown() {
 		if (m_engine != null)
 			m_engine.Terminate();
-		ShadowAudioRecord.clearSource();
-		GlobalValues._myService = null;
-		GlobalValues._bRecordedSoundsDetectable = null;
-		GlobalValues.m_bDetect = false;
-		GlobalValues.m_bDetectionPhone = false;
-		GlobalValues._frameCnt = 0;
-		SoundEngine.DELTA_MATCH_RATES = null;
-		SoundEngine.DETECTED_CNT = 0;
-		PRJFUNC.DETECTED_NUMBER = 0;
-		PRJFUNC.DETECTED_TYPE = -1;
-		PRJFUNC.m_curRecordingSoundType = 0;
+		AppTestSupport.reset();
 	}
 
 	/** Feeds the microphone a tone of freq Hz, on for 32768 samples and off for as many. */
-	private List<Integer> listen(final float freq, final int amp) {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			long n = 0;
-
-			@Override
-			public int readInShortArray(short[] data, int off, int size, boolean blocking) {
-				for (int i = 0; i < size; i++, n++)
-					data[off + i] = (short) ((n / 32768) % 2 == 0 ? amp * Math.sin(2 * Math.PI * freq * n / 44100) : 0);
-				return size;
-			}
-		});
+	private List<Integer> listen(float freq, int amp) {
+		AppTestSupport.feedTone(freq, amp, 32768, 32768);
 		m_engine = new SoundEngine();
 		assertEquals(44100, m_engine.RECORDER_SAMPLERATE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppTestSupport.idle(1000);
 		return m_signals;
 	}
 
@@ -101,6 +81,39 @@ public class SoundEngineTest {
 		assertTrue(listen(3200, 0).isEmpty());
 		m_engine.Terminate();
 		assertTrue(listen(1000, 8000).isEmpty());
+	}
+
+	@Test
+	public void recordedTemplateIsDetectedAsItsSound() {
+		final List<Integer> stops = new ArrayList<Integer>();
+		PRJFUNC.m_curRecordingSoundType = 4;
+		AppTestSupport.feedTone(2000, 8000, 1, 0);
+		m_engine = new SoundEngine();
+		m_engine.RecordStart("SoundAlert_rec0.dat", SoundEngine.RECORD_STARTING_THRESHOLDS[4], new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				stops.add(msg.what);
+			}
+		});
+		AppTestSupport.idle(1000);
+		assertTrue(stops.contains(30001));
+		DetectingData take = new DetectingData();
+		take.setSoundType(4);
+		assertTrue(take.addProcessData(DetectingData.getFilePath(SoundEngine.RECORD_DIR, 0)));
+		assertTrue(take.ExtractDetectingData());
+		take.SaveDetectData(PRJFUNC.getRecordDir(4, 0), SoundEngine.DETECT_FILE);
+		// Loaded back as at the app's start, and played back.
+		PRJFUNC.initRecordedData(RuntimeEnvironment.getApplication(), 0);
+		assertTrue(m_signals.isEmpty());
+		AppTestSupport.idle(1000);
+		assertFalse(m_signals.isEmpty());
+		for (int s : m_signals)
+			assertEquals(PRJFUNC.ConvSignalToInt(Signal.DOOR_BELL), s);
+		// Another tone, on an FFT bin so that it leaks nothing into the template's bins.
+		m_signals.clear();
+		AppTestSupport.feedTone(139 * 44100f / 4096, 8000, 1, 0);
+		AppTestSupport.idle(1000);
+		assertTrue(m_signals.isEmpty());
 	}
 
 	@Test
