@@ -430,9 +430,8 @@ public class AddSoundAdapter extends BaseAdapter {
                                     }
                                 });
 
-                                // The flag is flipped, not set, so the value it ends up with
-                                // depends on its state before the delete.
-                                value.m_bChecked = !value.m_bChecked;
+                                // Unchecked, so that picking the row sets the sound up again.
+                                value.m_bChecked = false;
                                 notifyDataSetChanged();
                             }
                         });
