@@ -157,6 +157,12 @@ public class SetupTest {
 		assertFalse(done.getIntent().getBooleanExtra(RecordDoneActivity.RECORD_SUCCESS, true));
 		assertEquals(m_setup.getString(R.string.record_fail_title), text(done, R.id.txtResult));
 		assertFalse(m_setup.isExistSound(DOORBELL));
+		// The record screen stays, for another take.
+		feedTone(200 * 44100f / 4096, 8000, 1, 0);
+		m_setup.findViewById(R.id.imgStartRecord).performClick();
+		idle(3000);
+		result(RecordDoneActivity.class, Activity.RESULT_CANCELED);
+		assertTrue(m_setup.isExistSound(DOORBELL));
 	}
 
 	@Test
@@ -173,6 +179,8 @@ public class SetupTest {
 		idle(600);
 		assertNull(adapter.player);
 		assertTrue(GlobalValues._soundEngine.isRunning());
+		// Off again, or the tone's detections would soon reach the free version's limit.
+		GlobalValues.m_bDetect = false;
 
 		// Re-record: the guide is not shown a second time.
 		row(DOORBELL, R.id.txtClick).performClick();
@@ -193,6 +201,16 @@ public class SetupTest {
 		assertEquals("Successfully Deleted!", ShadowToast.getTextOfLatestToast());
 		assertFalse(removeRemote("Dat/Doorbell.dat"));
 		assertFalse(removeRemote("Wav/Doorbell.wav"));
+		// The deleted sound is no longer detected, and its row sets it up again.
+		NotificationManager nm = (NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		GlobalValues.m_bDetect = true;
+		idle(1000);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(HomeActivityNew.num1 < 10);
+		row(DOORBELL, R.id.front).performClick();
+		idle(0);
+		assertTrue(m_setup.m_curFragment instanceof RecordFragment);
 	}
 
 	@Test
