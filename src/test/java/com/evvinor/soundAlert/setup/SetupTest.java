@@ -27,7 +27,6 @@ import com.evvinor.soundAlert.GlobalValues;
 import com.evvinor.soundAlert.HomeActivityNew;
 import com.evvinor.soundAlert.R;
 import com.evvinor.soundAlert._SplashActivity;
-import com.evvinor.soundAlert.engine.SoundEngine;
 import com.uc.popup.InfoDialog;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.SharedPreferencesMgr;
@@ -238,6 +237,7 @@ public class SetupTest {
 
 	@Test
 	public void matchingModeMatchesStoredTemplateOrOffersToListenAgain() throws Exception {
+		// A stored template, in the form DetectingData.SaveDetectData writes: one FFT bin, ten frames.
 		File dir = new File(PRJFUNC.getDeafSoundDir(0, DOORBELL));
 		dir.mkdirs();
 		StringBuilder template = new StringBuilder("37\t464\t0\t4\n");
