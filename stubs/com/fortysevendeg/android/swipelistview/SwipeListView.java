@@ -23,14 +23,7 @@ public class SwipeListView extends ListView {
     private final Set<Integer> m_openPositions = new HashSet<Integer>();
     private int m_frontId;
     private int m_backId;
-
-    private float m_offsetLeft;
-    private float m_offsetRight;
-    private long m_animationTime;
-    private boolean m_swipeOpenOnLongPress;
-    private int m_swipeMode;
     private int m_swipeActionLeft;
-    private int m_swipeActionRight;
 
     public SwipeListView(Context context) {
         super(context);
@@ -51,24 +44,20 @@ public class SwipeListView extends ListView {
         m_listener = listener;
     }
 
+    // Rows open and close without a gesture or an animation, so these settings change nothing.
     public void setOffsetLeft(float offsetLeft) {
-        m_offsetLeft = offsetLeft;
     }
 
     public void setOffsetRight(float offsetRight) {
-        m_offsetRight = offsetRight;
     }
 
     public void setAnimationTime(long animationTime) {
-        m_animationTime = animationTime;
     }
 
     public void setSwipeOpenOnLongPress(boolean swipeOpenOnLongPress) {
-        m_swipeOpenOnLongPress = swipeOpenOnLongPress;
     }
 
     public void setSwipeMode(int swipeMode) {
-        m_swipeMode = swipeMode;
     }
 
     public void setSwipeActionLeft(int swipeActionLeft) {
@@ -76,7 +65,6 @@ public class SwipeListView extends ListView {
     }
 
     public void setSwipeActionRight(int swipeActionRight) {
-        m_swipeActionRight = swipeActionRight;
     }
 
     public void openAnimate(int position) {
