@@ -117,6 +117,22 @@ public class SoundEngineTest {
 	}
 
 	@Test
+	public void preInstalledTemplateIsDetectedOnlyForItsTone() {
+		PRJFUNC.releaseDetectDataFromDb(RuntimeEnvironment.getApplication());
+		PRJFUNC.initRecordedData(RuntimeEnvironment.getApplication(), 0);
+		AppTestSupport.feedTone(1500, 8000, 1, 0);
+		m_engine = new SoundEngine();
+		AppTestSupport.idle(1000);
+		assertFalse(m_signals.isEmpty());
+		for (int s : m_signals)
+			assertEquals(PRJFUNC.ConvSignalToInt(Signal.MICROWAVE), s);
+		m_signals.clear();
+		AppTestSupport.feedTone(2500, 8000, 1, 0);
+		AppTestSupport.idle(1000);
+		assertTrue(m_signals.isEmpty());
+	}
+
+	@Test
 	public void recorderWritesTakeAsWav() throws Exception {
 		PRJFUNC.m_curRecordingSoundType = 4;
 		SoundRecorder rec = new SoundRecorder(1024);
