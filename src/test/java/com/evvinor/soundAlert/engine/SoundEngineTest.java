@@ -77,10 +77,16 @@ public class SoundEngineTest {
 	}
 
 	@Test
-	public void silenceAndToneOutsideBandAreNotDetected() {
+	public void silenceToneOutsideBandAndShortBeepsAreNotDetected() {
 		assertTrue(listen(3200, 0).isEmpty());
 		m_engine.Terminate();
 		assertTrue(listen(1000, 8000).isEmpty());
+		m_engine.Terminate();
+		// Beeps of two blocks never make the five in-band blocks that count as one repeat.
+		AppTestSupport.feedTone(3200, 8000, 8192, 32768);
+		m_engine = new SoundEngine();
+		AppTestSupport.idle(1000);
+		assertTrue(m_signals.isEmpty());
 	}
 
 	@Test
