@@ -85,6 +85,9 @@ public class SoundAlertService extends Service {
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else
 			builder = new Notification.Builder(this);
+		// A local-only notification is not bridged to an Android Wear watch.
+		if (Build.VERSION.SDK_INT >= 20)
+			builder.setLocalOnly(!GlobalValues.m_bNotifyAndroidWear);
 		nm.notify(signal, builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
 				.setContentText(text).setAutoCancel(true).build());
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 
+import com.evvinor.soundAlert.AppTestSupport;
 import com.evvinor.soundAlert.GlobalValues;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.PRJFUNC.Signal;
@@ -34,11 +35,7 @@ public class SoundAlertServiceTest {
 
 	@After
 	public void tearDown() {
-		GlobalValues._soundEngine.Terminate();
-		GlobalValues._soundEngine = null;
-		GlobalValues._myService = null;
-		GlobalValues.m_stUserName = "";
-		GlobalValues.m_bNotifyVibrate = true;
+		AppTestSupport.reset();
 	}
 
 	private void detect(Signal signal) {
@@ -56,19 +53,24 @@ public class SoundAlertServiceTest {
 		assertSame(m_service, GlobalValues._myService);
 		GlobalValues.m_stUserName = "user@example.com";
 		GlobalValues.m_bNotifyVibrate = false;
+		GlobalValues.m_bNotifyAndroidWear = false;
 
 		detect(Signal.CO2);
 		List<Notification> notes = shadowOf((NotificationManager) m_service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, notes.size());
 		assertTrue(notes.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("CO2"));
 		assertEquals(0, vibrated());
+		assertTrue((notes.get(0).flags & Notification.FLAG_LOCAL_ONLY) != 0);
 		Intent pebble = shadowOf(m_service.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.getpebble.action.SEND_NOTIFICATION", pebble.getAction());
 		assertTrue(pebble.getStringExtra("notificationData").contains("CO2"));
 
 		GlobalValues.m_bNotifyVibrate = true;
+		GlobalValues.m_bNotifyAndroidWear = true;
 		detect(Signal.DOOR_BELL);
 		assertTrue(vibrated() > 0);
+		Notification doorbell = shadowOf((NotificationManager) m_service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PRJFUNC.ConvSignalToInt(Signal.DOOR_BELL));
+		assertEquals(0, doorbell.flags & Notification.FLAG_LOCAL_ONLY);
 
 		SQLiteDatabase db = new SoundAlertDb(m_service).getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT soundType FROM " + SoundAlertDb.dbTable + " ORDER BY id", null);
