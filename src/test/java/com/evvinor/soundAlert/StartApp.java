@@ -36,7 +36,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Activity activity = Robolectric.buildActivity(_SplashActivity.class).setup().get();
+		Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		// The user grants the permissions that the splash asks for.
 		shadowOf(activity).getNextStartedActivity();
 		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -55,8 +55,12 @@ public class StartApp {
 				System.out.println("== opens " + next);
 				break;
 			}
-			activity = next == null ? null : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			activity = next == null ? null : open(next);
 		}
+	}
+
+	private Activity open(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	private void show(int screen, Activity activity) throws Exception {
