@@ -37,7 +37,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		// The user grants the permissions that the splash asks for.
+		// The splash opens the permission dialog; the user grants what it asks for.
 		shadowOf(activity).getNextStartedActivity();
 		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 		shadowOf(app).grantPermissions(asked);
