@@ -239,6 +239,7 @@ public class DetectingData {
 			bRecordStream.close();
 
 		}catch (Exception e) {
+			try { bRecordStream.close(); } catch (Exception ex) {}
 			Log.e("Not Save", e.getMessage().toString());
 		}
 

@@ -277,7 +277,7 @@ public class FFTView extends View {
 			{
 				thresholdLineY = graphRect.top;
 			}
-			else if (thresholdLineY > drawBaseLine)
+			else if (thresholdLineY >= drawBaseLine)
 			{
 				thresholdLineY = drawBaseLine - 1;
 			}

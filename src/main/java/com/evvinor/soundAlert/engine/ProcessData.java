@@ -50,10 +50,13 @@ public class ProcessData {
 		m_minIdx = 0;
 		m_maxIdx = 0;
 		m_listFreqVals = null;
+		m_fMaxAmp = 0f;
+		nMaxAmpIdx = 0;
 
+		BufferedReader br = null;
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String line = br.readLine();
 			if(line != null)
 			{
@@ -105,6 +108,7 @@ public class ProcessData {
 		}
 		catch(Exception ex)
 		{
+			try { br.close(); } catch(Exception e) {}
 			return false;
 		}
 
@@ -117,7 +121,7 @@ public class ProcessData {
 		float fMinAmp = m_fMaxAmp * MIN_THRESHOLD_AMP_RATE;
 
 		// 초기 데이터 중에서 MIN_THRESHOLD 까지 도달하지 못한 초기 Data 삭제
-		for(int i = 0; i < m_listFreqVals.size(); i++)
+		while(m_listFreqVals.size() > 0)
 		{
 			// Leading frames are dropped while the band that held the overall peak is below
 			// fMinAmp.
@@ -226,7 +230,7 @@ public class ProcessData {
 			}
 		}
 		
-		if(nWork < MIN_THRESHOLD_AMP_RATE)
+		if(nWork < MIN_THRESHOLD_VALID_PERIOD)
 		{
 			return false;
 		}

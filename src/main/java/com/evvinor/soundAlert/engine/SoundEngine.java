@@ -22,6 +22,7 @@ public class SoundEngine {
 	public static final int UPDATE_LOCATION_TIME = 500;
 	private Handler m_handler_matched;
 	private boolean bRunning;
+	private boolean bTickPosted;
 	public void resetFrameInfo() {
 		for (int i = 0; i < 3; i++)
 		{
@@ -112,6 +113,7 @@ public class SoundEngine {
 				m_nCurDatIdx = 0;
 
 			} else {
+				audioRecord.release();
 				audioRecord = null;
 			}
 		}
@@ -128,7 +130,10 @@ public class SoundEngine {
 				audioRecord.stop();				
 				audioRecord.release();
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			// A microphone that never started cannot stop, but is still released.
+			audioRecord.release();
+		}
 
 		this.RecordStop(true);
 		this.stop();
@@ -140,7 +145,9 @@ public class SoundEngine {
 	
 	public void start() {
 		bRunning = true;
-		running();
+		// A loop stopped less than a tick ago still has its next tick posted, and goes on with it.
+		if (!bTickPosted)
+			running();
 		System.out.println("==> Sound engine start");
 	}
 	
@@ -166,9 +173,11 @@ public class SoundEngine {
 				GlobalValues._equalizerView.invalidate();
 		}
 
+		bTickPosted = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				bTickPosted = false;
 				running();				
 			}
 		}, 20);
@@ -185,13 +194,16 @@ public class SoundEngine {
 		}
 		
 		bufferReadResult = audioRecord.read(buffer, 0, BufferElements2Rec);
+		// The writer gets its own copy, as the next read refills the buffer.
+		final short[] readData = buffer.clone();
+		final int readCount = bufferReadResult;
 		Thread thrMic = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (bufferReadResult != AudioRecord.ERROR_INVALID_OPERATION && bufferReadResult != AudioRecord.ERROR_BAD_VALUE) {
+				if (readCount != AudioRecord.ERROR_INVALID_OPERATION && readCount != AudioRecord.ERROR_BAD_VALUE) {
 					if (isRecording) {
 						if (soundRecorder != null)
-							soundRecorder.writeData(buffer, bufferReadResult);
+							soundRecorder.writeData(readData, readCount);
 					}
 				}
 			}
@@ -707,12 +719,13 @@ public class SoundEngine {
 		int nGroupCnt = 0;
 		float fSum = 0, fCnt = 0;
 		// average amplitude just above each group of nearby FFT indices
-		for (last_idx = 0; last_idx < ampInfoList.size(); last_idx++) {
-			nFFTIdx = ampInfoList.get(last_idx).nFFtIdx;
+		for (last_idx = 0; last_idx <= nSize; last_idx++) {
+			// Past the last point a new group is taken to start, so that the last group closes too.
+			nFFTIdx = last_idx < nSize ? ampInfoList.get(last_idx).nFFtIdx : Integer.MAX_VALUE;
 			// A point more than 5 bins past the previous one starts a new group. A group's
 			// background is the mean of the 3 bins below its first point plus up to 3 bins above
 			// its last point, leaving out bins at or past maxIdx.
-			if (nFFTIdx - idx > 5 || last_idx == nSize - 1)
+			if (nFFTIdx - idx > 5)
 			{
 				if (idx > 0) {
 					for (int kk = idx + 1; kk < idx + 4; kk++) {
@@ -722,10 +735,13 @@ public class SoundEngine {
 						}
 					}					
 					
-					// Groups beyond MAX_GROUP_CNT get no background of their own.
+					// Groups beyond MAX_GROUP_CNT get no background of their own; they are matched
+					// against the last one stored.
 					if (nGroupCnt <= MAX_GROUP_CNT)
 						m_fGroupAvgAmps[nGroupCnt - 1] = fSum / fCnt;					
 				}
+				if (last_idx == nSize)
+					break;
 
 				fSum = 0;
 				fCnt = 0;
@@ -776,7 +792,7 @@ public class SoundEngine {
 
 			// A miss is allowed only for weaker template points. A point at 0.90 or more that does
 			// not rise above its background fails the frame.
-			if (fMainValue > m_fGroupAvgAmps[nGroupIdx] && fMainValue > fLastMaxAmp) {
+			if (fMainValue > m_fGroupAvgAmps[Math.min(nGroupIdx, MAX_GROUP_CNT - 1)] && fMainValue > fLastMaxAmp) {
 				nMatchCnt ++;
 				nPointsDetectedThisGroup++;
 			}
@@ -871,6 +887,7 @@ public class SoundEngine {
 
 		}		
 		catch (Exception ex) {
+			try { fos.close(); } catch (Exception e) {}
 			fos = null;
 		}
 		

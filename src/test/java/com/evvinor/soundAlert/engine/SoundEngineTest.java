@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundEngineTest {
@@ -136,6 +138,78 @@ public class SoundEngineTest {
 		AppTestSupport.feedTone(2500, 8000, 1, 0);
 		AppTestSupport.idle(1000);
 		assertTrue(m_signals.isEmpty());
+	}
+
+	/** A take as the engine writes it, of two bins, a line a frame. */
+	private static String take(String... frames) throws Exception {
+		StringBuilder text = new StringBuilder("0\t1\nPos\t10\t20\n");
+		for (int i = 0; i < frames.length; i++)
+			text.append(i).append('\t').append(frames[i]).append('\n');
+		File file = new File(SoundEngine.RECORD_DIR, "take.dat");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.toString().getBytes());
+		return file.getPath();
+	}
+
+	@Test
+	public void takeIsTrimmedNormalisedByItsOwnPeakAndNeedsFiveLoudFrames() throws Exception {
+		String[] frames = new String[16];
+		// Ten leading frames in which only the other bin sounds all go.
+		Arrays.fill(frames, 0, 10, "0\t500");
+		Arrays.fill(frames, 10, 16, "1000\t0");
+		ProcessData data = new ProcessData();
+		assertTrue(data.processFile(take(frames)));
+		assertEquals(6, data.m_listFreqVals.size());
+		assertTrue(data.processFile(take("200\t0", "200\t0", "200\t0", "200\t0", "200\t0")));
+		assertEquals(1f, data.m_listFreqVals.get(0)[0], 0f);
+		// Only one frame reaches 100.
+		assertFalse(data.processFile(take("1000\t0", "90\t0", "90\t0", "90\t0", "90\t0", "90\t0")));
+	}
+
+	/** A doorbell template of frames with a point (amplitude 0.5) at each bin, loaded as at the app's start. */
+	private static void doorbellTemplate(int frames, int... bins) throws Exception {
+		StringBuilder text = new StringBuilder("37\t464\t0\t4\n");
+		for (int i = 0; i < frames; i++) {
+			text.append(i);
+			for (int bin : bins)
+				text.append('\t').append(bin).append("|0.5");
+			text.append('\n');
+		}
+		File dir = new File(PRJFUNC.getRecordDir(4, 0));
+		dir.mkdirs();
+		Files.write(new File(dir, SoundEngine.DETECT_FILE).toPath(), text.toString().getBytes());
+		PRJFUNC.initRecordedData(RuntimeEnvironment.getApplication(), 0);
+	}
+
+	@Test
+	public void eachGroupOfTemplatePointsIsHeardAboveItsOwnBackground() throws Exception {
+		// A point a frame: noise, as loud on the point's bin as around it, is no doorbell.
+		doorbellTemplate(30, 200);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			final Random random = new Random(1);
+
+			@Override
+			public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+				for (int i = 0; i < size; i++)
+					data[off + i] = (short) (random.nextGaussian() * 3000);
+				return size;
+			}
+		});
+		m_engine = new SoundEngine();
+		AppTestSupport.idle(2000);
+		assertTrue(m_signals.isEmpty());
+		AppTestSupport.feedTone(200 * 44100f / 4096, 8000, 1, 0);
+		AppTestSupport.idle(2000);
+		assertTrue(m_signals.contains(PRJFUNC.ConvSignalToInt(Signal.DOOR_BELL)));
+
+		// Sixty groups, more than keep a background of their own, are matched too.
+		int[] bins = new int[60];
+		for (int i = 0; i < bins.length; i++)
+			bins[i] = 40 + 6 * i;
+		doorbellTemplate(1, bins);
+		int frames = GlobalValues._frameCnt;
+		AppTestSupport.idle(1000);
+		assertEquals(50, GlobalValues._frameCnt - frames, 1);
 	}
 
 	@Test
