@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -92,9 +93,9 @@ public class SettingsTest {
 		AppTestSupport.idle(100);
 	}
 
-	/** A doorbell recorded at the place: its template and a tiny WAV. */
-	private static File record(int place) throws Exception {
-		File dir = new File(PRJFUNC.getRecordDir(4, place));
+	/** A sound of the type recorded at the place: its template and a tiny WAV. */
+	private static File record(int type, int place) throws Exception {
+		File dir = new File(PRJFUNC.getRecordDir(type, place));
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, SoundEngine.DETECT_FILE))) {
 			out.write("10\t20\t0\t4\n0\t12|0.5\n".getBytes());
@@ -102,7 +103,7 @@ public class SettingsTest {
 		ByteBuffer wav = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN);
 		wav.put("RIFF".getBytes()).putInt(40).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
 				.putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(4);
-		File file = new File(dir, PRJFUNC.detString[4] + ".wav");
+		File file = new File(dir, PRJFUNC.detString[type] + ".wav");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(wav.array());
 		}
@@ -112,7 +113,7 @@ public class SettingsTest {
 
 	@Test
 	public void recordedSoundsByPlacePlayDeleteAndReRecord() throws Exception {
-		File home = record(0), office = record(1);
+		File home = record(4, 0), office = record(4, 1);
 		SettingsActivity settings = openSettings(HomeTest.launch());
 		clickRow(settings, 0);
 		assertEquals("[Home, Office]", titles(settings, R.id.tv_title).toString());
@@ -120,9 +121,9 @@ public class SettingsTest {
 		clickRow(settings, 1);
 		assertEquals("[Doorbell]", titles(settings, R.id.tv_title).toString());
 		row(settings, 0, R.id.imgPlay).performClick();
-		assertEquals(R.drawable.ic_sound_pause, shadowOf(((ImageView) row(settings, 0, R.id.imgPlay)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_sound_pause, icon(settings, 0));
 		AppTestSupport.idle(600);
-		assertEquals(R.drawable.ic_sound_play, shadowOf(((ImageView) row(settings, 0, R.id.imgPlay)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_sound_play, icon(settings, 0));
 		// The engine, never stopped with detection off, still ticks once every 20 ms.
 		int frames = GlobalValues._frameCnt;
 		AppTestSupport.idle(1000);
@@ -145,6 +146,48 @@ public class SettingsTest {
 		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
 		assertTrue(setup.isFromSettings);
 		assertEquals("Doorbell", setup.imgId);
+	}
+
+	private static int icon(SettingsActivity settings, int position) {
+		return shadowOf(((ImageView) row(settings, position, R.id.imgPlay)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void rowActionsKeepToTheirRowAndAFailedPlayLetsDetectionGoOn() throws Exception {
+		File doorbell = record(4, 0), telephone = record(7, 0);
+		SettingsActivity settings = openSettings(HomeTest.launch());
+		clickRow(settings, 0);
+		clickRow(settings, 0);
+		assertEquals("[Doorbell, Telephone]", titles(settings, R.id.tv_title).toString());
+
+		// The telephone plays while re-record, then delete, is asked for the doorbell; the playback
+		// ends and the list lays out again before each answer.
+		row(settings, 1, R.id.imgPlay).performClick();
+		row(settings, 0, R.id.txtReRecord).performClick();
+		AppTestSupport.idle(600);
+		list(settings);
+		confirm();
+		assertEquals(0, doorbell.list().length);
+		assertEquals(2, telephone.list().length);
+		assertEquals("Doorbell", shadowOf(settings).getNextStartedActivity().getStringExtra("imgId"));
+		row(settings, 1, R.id.imgPlay).performClick();
+		row(settings, 0, R.id.txtDelete).performClick();
+		AppTestSupport.idle(600);
+		list(settings);
+		confirm();
+		assertEquals("[Telephone]", titles(settings, R.id.tv_title).toString());
+		assertEquals(2, telephone.list().length);
+
+		// With detection on, a sound whose file is gone does not play, and the engine goes on.
+		GlobalValues.m_bDetect = true;
+		File wav = new File(telephone, PRJFUNC.detString[7] + ".wav");
+		assertTrue(wav.delete());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(wav.getAbsolutePath()), new FileNotFoundException());
+		row(settings, 0, R.id.imgPlay).performClick();
+		assertEquals(R.drawable.ic_sound_play, icon(settings, 0));
+		int frames = GlobalValues._frameCnt;
+		AppTestSupport.idle(1000);
+		assertEquals(50, GlobalValues._frameCnt - frames, 1);
 	}
 
 	@Test

@@ -202,7 +202,7 @@ public class UIRecordedListAdapter extends ArrayAdapter<UIListItemInfo> {
 			holder.txtReRecord.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		         public void onClick(View v) {
-					value = getItem(position);
+					final UIListItemInfo value = getItem(position);
 					
 					AlertDialog.Builder alertdialog =  new AlertDialog.Builder(m_context);
 			  		alertdialog.setTitle(R.string.setup_title);
@@ -253,7 +253,7 @@ public class UIRecordedListAdapter extends ArrayAdapter<UIListItemInfo> {
 			holder.txtDelete.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		         public void onClick(View v) {
-					value = getItem(position);
+					final UIListItemInfo value = getItem(position);
 					
 					AlertDialog.Builder alertdialog =  new AlertDialog.Builder(m_context);
 			  		alertdialog.setTitle(R.string.setup_title);
@@ -331,6 +331,13 @@ public class UIRecordedListAdapter extends ArrayAdapter<UIListItemInfo> {
 			player.setLooping(false);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A file that cannot be played ends as a finished playback does.
+			player.release();
+			player=null;
+			if( GlobalValues._soundEngine != null && !GlobalValues._soundEngine.isRunning() )
+				GlobalValues._soundEngine.start();
+			img.setImageResource(R.drawable.ic_sound_play);
+			selectedImg=null;
 		}
 	}
 

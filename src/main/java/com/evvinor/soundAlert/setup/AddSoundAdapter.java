@@ -95,6 +95,7 @@ public class AddSoundAdapter extends BaseAdapter {
 
     public void clear(){
         mData.clear();
+        mSeparatorsSet.clear();
         notifyDataSetChanged();
     }
 
@@ -189,8 +190,8 @@ public class AddSoundAdapter extends BaseAdapter {
                     }
                     // Smoke alarm and carbon monoxide rows show the help icon instead of the swipe
                     // handle. The match ignores case.
-                    if(value.m_strTitle.equalsIgnoreCase("Smoke Alarm") ||
-                            value.m_strTitle.equalsIgnoreCase("Carbon monoxide")){
+                    if("Smoke Alarm".equalsIgnoreCase(value.m_strTitle) ||
+                            "Carbon monoxide".equalsIgnoreCase(value.m_strTitle)){
                         holder.imgQuestion.setVisibility(View.VISIBLE);
                         holder.txtClick.setVisibility(View.GONE);
                         // These swipe settings apply to the whole list, not to this row. Every
@@ -339,11 +340,11 @@ public class AddSoundAdapter extends BaseAdapter {
                                     if (GlobalValues._soundEngine != null && GlobalValues.m_bDetect) {
                                         GlobalValues._soundEngine.stop();
                                     }
-                                    selectedCheck = holder.txtPlay;
+                                    selectedCheck = (CheckBox) v;
                                     // The file is the record directory for this index and the
                                     // current recording profile mode, plus "/", detString[index]
                                     // and ".wav".
-                                    playFile(new File(PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/" + PRJFUNC.detString[index] + ".wav"), holder.txtPlay);
+                                    playFile(new File(PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/" + PRJFUNC.detString[index] + ".wav"), (CheckBox) v);
                                     Log.e("PlaySound", ((SetupActivity) mContext).m_nProfileModeForRecording + "/" + PRJFUNC.detString[index] + ".wav");
                                 }
                             } else {
@@ -351,8 +352,8 @@ public class AddSoundAdapter extends BaseAdapter {
                                     GlobalValues._soundEngine.stop();
                                 }
 
-                                selectedCheck = holder.txtPlay;
-                                playFile(new File(PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/" + PRJFUNC.detString[index] + ".wav"), holder.txtPlay);
+                                selectedCheck = (CheckBox) v;
+                                playFile(new File(PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/" + PRJFUNC.detString[index] + ".wav"), (CheckBox) v);
                                 Log.e("PlaySound1", PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/" + PRJFUNC.detString[index] + ".wav");
                             }
 
@@ -379,15 +380,14 @@ public class AddSoundAdapter extends BaseAdapter {
                             }
                         }
                         fragment.m_listItems.closeAnimate(position);
-                        value = getItem(position);
+                        final UIListItemInfo value = getItem(position);
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setTitle(R.string.setup_title);
                         builder.setMessage(R.string.delete_sound);
                         builder.setPositiveButton(R.string.word_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Local deletion uses the sound index from m_extraData. The remote
-                                // names below use detString[position], the row position.
+                                // Local and remote deletion both use the sound index from m_extraData.
                                 int index = (Integer) value.m_extraData;
                                 PRJFUNC.deleteFile(new File(PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording)), false);
 
@@ -401,7 +401,7 @@ public class AddSoundAdapter extends BaseAdapter {
                                 }
                                 String fithPath = PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/Detect.dat";
                                 Log.e("fithPath", fithPath + "");
-                                String detectedSound = PRJFUNC.detString[position];
+                                String detectedSound = PRJFUNC.detString[index];
                                 Log.e("detectedSound", detectedSound);
 
                                 // Remote removals are asynchronous. The list updates below without
@@ -454,7 +454,7 @@ public class AddSoundAdapter extends BaseAdapter {
                                 player = null;
                             }
                         }
-                        value = getItem(position);
+                        final UIListItemInfo value = getItem(position);
                         fragment.m_listItems.closeAnimate(position);
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setTitle(R.string.setup_title);
@@ -469,7 +469,7 @@ public class AddSoundAdapter extends BaseAdapter {
                                 PRJFUNC.deleteFile(new File(PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording)), false);
                                 if (((SetupActivity) mContext).m_nProfileModeForRecording == GlobalValues.m_nProfileIndoorMode) {
                                     ArrayList<DetectingData> list = PRJFUNC.getRecordingDataList(index);
-                                    String detectedSound = PRJFUNC.detString[position];
+                                    String detectedSound = PRJFUNC.detString[index];
                                     Log.e("detectedSound", detectedSound);
                                     Backendless.Files.remove("audio/" + GlobalValues.m_stUserName + "/Dat/" + detectedSound + ".dat", new AsyncCallback<Void>() {
                                         @Override
@@ -544,8 +544,8 @@ public class AddSoundAdapter extends BaseAdapter {
 
     /**
      * Plays a file synchronously with prepare(). When playback completes, it unchecks the toggle,
-     * releases the player, clears player and selectedCheck, and restarts detection if enabled. An
-     * IOException is only printed.
+     * releases the player, clears player and selectedCheck, and restarts detection if enabled. A
+     * file that cannot be played ends the same way.
      */
     public void playFile(File path,final CheckBox checkBox) {
         try {
@@ -570,6 +570,13 @@ public class AddSoundAdapter extends BaseAdapter {
             player.setLooping(false);
         } catch (IOException e) {
             e.printStackTrace();
+            checkBox.setChecked(false);
+            player.release();
+            player = null;
+            if (GlobalValues._soundEngine != null && GlobalValues.m_bDetect) {
+                GlobalValues._soundEngine.start();
+            }
+            selectedCheck = null;
         }
     }
 }

@@ -195,6 +195,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				GlobalValues._soundEngine.setMatching(false, null);
 				GlobalValues._soundEngine.setNotDetecting(false);
 			}
+			// The microphone that the Recorder opened with this view is released with it.
+			if (recorder.recorder != null)
+				recorder.recorder.release();
 			
 			super.onDestroyView();
 		}
@@ -556,7 +559,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 			private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT ;
 			private int bufferSize = 200000 ; 
 			private Thread recordingThread = null ;
-			private boolean isRecording = false ;
+			private volatile boolean isRecording = false ;
 			private AudioRecord recorder = null ;
 
 			short[] buffer ;
@@ -587,12 +590,15 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 			}
 			
 			/**
-			 * The AudioRecord is released and set to null, so a second stop skips the release.
+			 * The recording thread is waited for, so that it ends its last read and closes the temp
+			 * file; then the AudioRecord is released and set to null, so a second stop skips the release.
 			 * After stopping, start cannot be used again and a new Recorder is needed.
 			 */
 			private void stopRecording() {
 					if(null != recorder){
 					isRecording = false ;
+					if (recordingThread != null)
+						try { recordingThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
 					recorder.stop() ;
 					recorder.release() ;
 					recorder = null ;
@@ -642,8 +648,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 					 // WAV PCM samples are little-endian, so the shorts are packed low byte first.
 					 ByteBuffer.wrap(bData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(buffer);
 					 
-					 while(in.read(bData) != -1){
-						    out.write(bData);
+					 int len;
+					 while((len = in.read(bData)) != -1){
+						    out.write(bData, 0, len);
 						}
 					 
 					 in.close();
@@ -676,8 +683,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 			 }
 			 
 			 /**
-			  * Runs on the recording thread until stop clears isRecording. Each pass packs 4088
-			  * shorts into 8176 bytes.
+			  * Runs on the recording thread until stop clears isRecording. Each pass packs the shorts
+			  * read, up to 4088, into up to 8176 bytes.
 			  */
 			 private void writeAudioDataToFile( ) {
 				
@@ -702,7 +709,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 						 
 						 try {
 							 ByteBuffer.wrap(bData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(buffer);
-							 os.write(bData);
+							 // Only the samples read are written; an error code writes nothing.
+							 if (read > 0)
+								 os.write(bData, 0, read * 2);
 						} catch (IOException e) {
 							e.printStackTrace() ;
 						}
@@ -724,7 +733,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 					 						int channels,
 					 						long byteRate) throws IOException {
 				 System.out.println("---9---");
-				 byte[] header = new byte[4088] ;
+				 byte[] header = new byte[44] ;
 				 header[0] = 'R' ;	// RIFF
 				 header[1] = 'I' ;
 				 header[2] = 'F' ;
@@ -775,7 +784,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				 header[42] = (byte)((totalAudioLen >> 16) & 0xff) ;
 				 header[43] = (byte)((totalAudioLen >> 24) & 0xff) ;
 				 
-				 out.write(header, 0, 4088) ;
+				 out.write(header, 0, 44) ;
 			 }
 		}
 }
