@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
@@ -126,6 +127,9 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
 	
 				@Override
 				public void run() {
+					// Nothing more is done once the user has left the splash.
+					if (isFinishing())
+						return;
 					
 					// Any stored version other than 2 wipes the data directory and the stored
 					// detection data before stamping the current version.
@@ -325,8 +329,8 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
         // 0 matches the request code passed in loadPermissions.
         if(requestCode == 0) {
             boolean gotAllPermissions = true;
-            // One denial stops the splash from ever calling callActivity. An empty result array
-            // leaves the flag true and proceeds.
+            // One denial says why and closes the splash, without calling callActivity. An empty
+            // result array leaves the flag true and proceeds.
             for(int i = 0; i < grantResults.length; i++) {
                 if(grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     gotAllPermissions = false;
@@ -336,6 +340,9 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
             if(gotAllPermissions) {
                 // Successfully got all permissions, so we can proceed
                 callActivity();
+            } else {
+                Toast.makeText(this, R.string.permissions_needed, Toast.LENGTH_LONG).show();
+                finish();
             }
 
         }

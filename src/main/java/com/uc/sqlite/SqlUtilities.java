@@ -392,10 +392,9 @@ public class SqlUtilities
 			    
 			    String DetectPath = Dirpath + "/Detect" + repeat_cnt + ".dat";
 			    File file = new File(DetectPath);
-			    FileOutputStream fos = new FileOutputStream(file);
-			    
-			    fos.write(MixData);
-			    fos.close();
+			    try (FileOutputStream fos = new FileOutputStream(file)) {
+			      fos.write(MixData);
+			    }
 			    
 			    repeat_cnt++;
 			    // This breaks once the counter passes 50, so at most 51 files are written, Detect0

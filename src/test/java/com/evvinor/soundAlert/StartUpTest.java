@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -90,11 +91,12 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void deniedPermissionKeepsSplash() {
+	public void deniedPermissionSaysWhyAndClosesSplash() {
 		Activity splash = launch(PackageManager.PERMISSION_DENIED);
+		assertEquals(splash.getString(R.string.permissions_needed), ShadowToast.getTextOfLatestToast());
+		assertTrue(splash.isFinishing());
 		AppTestSupport.idle(2000);
 		assertNull(shadowOf(splash).getNextStartedActivity());
-		assertFalse(splash.isFinishing());
 		assertEquals(-1, prefs().getDbVersion());
 	}
 

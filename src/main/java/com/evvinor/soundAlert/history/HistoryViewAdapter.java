@@ -167,7 +167,7 @@ public class HistoryViewAdapter extends ArrayAdapter<ItemList> {
 			break;
 
 		case DISHWASHER:
-			title = context.getResources().getString(R.string.str_history_washing_machine);
+			title = context.getResources().getString(R.string.str_history_dishwasher);
 			soundIcon=R.drawable.ic_sound_dishwasher;
 
 			break;
