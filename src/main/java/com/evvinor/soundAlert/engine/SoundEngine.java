@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.PRJFUNC.Signal;
 import com.evvinor.info.AmpInfo;
@@ -353,7 +354,7 @@ public class SoundEngine {
 				// obj carries the index of the first matching template.
 				if (nDetected >= 0 && m_handler_matched != null) {
 					Message message = new Message();
-					message.what = 25001;
+					message.what = GlobalValues.COMMAND_MATCHED_PRODUCT;
 					message.obj = nDetected;
 					m_handler_matched.sendMessage(message);
 				}
@@ -366,7 +367,7 @@ public class SoundEngine {
 
 			if (m_handlerForRecord != null) {
 				Message msg = new Message();
-				msg.what = 30000;
+				msg.what = PRJCONST.RECORDING_PROGRESS;
 				msg.obj = this.recordingFrames;
 				this.m_handlerForRecord.sendMessage(msg);
 			}
@@ -608,7 +609,7 @@ public class SoundEngine {
 					{		
 						GlobalValues.m_bDetectionPhone = true;
 						Message msg = new Message();
-						msg.what = 20036;
+						msg.what = GlobalValues.COMMAND_PUSH_NOTIFICATION;
 						msg.obj = m_curSignal;
 						Log.e("m_curSignal", m_curSignal + "");
 						GlobalValues._myService.m_handler.sendMessage(msg);		
@@ -932,7 +933,7 @@ public class SoundEngine {
 		}
 
 		if (!onlyStop && this.m_handlerForRecord != null) {
-			this.m_handlerForRecord.sendEmptyMessage(30001);				
+			this.m_handlerForRecord.sendEmptyMessage(PRJCONST.RECORD_STOPPED);				
 		}
 				
 		return bRes;

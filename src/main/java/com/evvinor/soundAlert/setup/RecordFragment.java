@@ -22,6 +22,7 @@ import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
 import com.backendless.files.BackendlessFile;
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.SharedPreferencesMgr;
 import com.evvinor.soundAlert.GlobalValues;
@@ -412,7 +413,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 	    		intent.putExtra(RecordDoneActivity.RECORD_TYPE, m_nSoundType);
 	    		intent.putExtra(RecordDoneActivity.DEAF_PARAM1, m_nDeafParam);
 	    		intent.putExtra(RecordDoneActivity.DEAF_PARAM2, m_nMatchedIdx);
-	    		mActivity.startActivityForResult(intent, 10);
+	    		mActivity.startActivityForResult(intent, SetupActivity.RECORD_DONE);
 	        }
 		}
 		private void deleteTempFile(File fileToDelete){
@@ -446,11 +447,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				switch(msg.what)
 				{
 				// recording stopped
-				case 30001:
+				case PRJCONST.RECORD_STOPPED:
 					onRecordStop();
 					break;
 				// recording progress, obj holds the recorded frame count
-				case 30000:
+				case PRJCONST.RECORDING_PROGRESS:
 					// The fragment may already be detached when a progress message arrives, and
 					// getString would then throw.
 					if(getActivity()==null) return;
@@ -466,7 +467,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 					break;
 				
 				// sound matched, obj holds the matched index
-				case 25001:
+				case GlobalValues.COMMAND_MATCHED_PRODUCT:
 					// The matched index is stored before onRecordStop so it reaches the result
 					// screen.
 					m_nMatchedIdx = (int)msg.obj;
@@ -509,7 +510,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 	    		intent.putExtra(MatchingFailActivity.RECORD_TYPE, m_nSoundType);
 	    		intent.putExtra(MatchingFailActivity.DEAF_PARAM1, m_nDeafParam);
 	    		intent.putExtra(MatchingFailActivity.DEAF_PARAM2, m_nMatchedIdx);
-	    		mActivity.startActivityForResult(intent, 11);
+	    		mActivity.startActivityForResult(intent, SetupActivity.MATCHING_FAIL);
 	    		
 			}
 			else {
@@ -525,7 +526,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 	    		intent.putExtra(RecordDoneActivity.RECORD_TYPE, m_nSoundType);
 	    		intent.putExtra(RecordDoneActivity.DEAF_PARAM1, m_nDeafParam);
 	    		intent.putExtra(RecordDoneActivity.DEAF_PARAM2, m_nMatchedIdx);
-	    		mActivity.startActivityForResult(intent, 10);
+	    		mActivity.startActivityForResult(intent, SetupActivity.RECORD_DONE);
 			}
 		}
 		

@@ -26,8 +26,8 @@ import java.io.File;
 public class SetupActivity extends FragmentActivity implements View.OnClickListener {
 
 	public static final String AUTO_OPENED = "autoOpened";
-	private static final int RECORD_DONE = 10;
-	private static final int MATCHING_FAIL = 11;
+	static final int RECORD_DONE = 10;
+	static final int MATCHING_FAIL = 11;
 
 	/** Rows 0-3 are the pre-installed header, smoke, CO and the custom header: not recordable. */
 	public static boolean[] m_bSoundsRecordable = { false, false, false, false, true, true, true, true, true, true,
