@@ -169,7 +169,7 @@ public class DetectingData {
 		for( int i = m_lstCommonData.size() - 1; i >= 0; ){
 			
 			ArrayList<AmpInfo> data = (ArrayList<AmpInfo>)m_lstCommonData.get(i);
-			if( data.size() > 0 && i < 45 )
+			if( data.size() > 0 && i < SoundEngine.MAX_MATCH_FRAME_CNT )
 				break;
 			
 			m_lstCommonData.remove(i);
@@ -316,7 +316,7 @@ public class DetectingData {
 				m_lstCommonData.add(freqList);
 				// Stops at 45 frames, the same cap extraction applies, or earlier at nMaxVCnt when
 				// that is positive.
-				if( m_lstCommonData.size() >= 45 || ( nMaxVCnt > 0 && m_lstCommonData.size() >= nMaxVCnt ) )
+				if( m_lstCommonData.size() >= SoundEngine.MAX_MATCH_FRAME_CNT || ( nMaxVCnt > 0 && m_lstCommonData.size() >= nMaxVCnt ) )
 					break;
 			}
 			

@@ -25,7 +25,7 @@ public class SoundEngine {
 	private boolean bRunning;
 	private boolean bTickPosted;
 	public void resetFrameInfo() {
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < PRJCONST.UNIVERSAL_ENGINE_CNT; i++)
 		{
 			m_nUnivEngineFrameCnt[i] = 0;
 			m_nUnivEngineInvalidCnt[i] = 0;
@@ -38,7 +38,7 @@ public class SoundEngine {
 	public SoundEngine() {
 		super();
 
-		for (int i = 0;i < 3;i ++) {
+		for (int i = 0;i < PRJCONST.UNIVERSAL_ENGINE_CNT;i ++) {
 			UNIVERSAL_MIN_FREQ[i] = 0;
 			UNIVERSAL_MAX_FREQ[i] = 0;
 		}
@@ -104,7 +104,7 @@ public class SoundEngine {
 				// Holds 45 blocks of history (MAX_MATCH_FRAME_CNT). Each row has maxIdx+1 entries
 				// so it can be indexed by FFT bin directly. m_lstLastMaxAmps keeps one entry per
 				// row in the same order.
-				for (int i = 0; i < 45; i++) {
+				for (int i = 0; i < MAX_MATCH_FRAME_CNT; i++) {
 					float[] row = new float[maxIdx + 1];
 					for (int j=0; j<row.length; j++)
 						row[j] = 0;
@@ -402,7 +402,7 @@ public class SoundEngine {
 					bCheckUnivEngine[2] = false;
 
 					// periodic tone detector: counts frames whose main peak stays in the band
-					for (int nTypeIdx = 0; nTypeIdx < 3; nTypeIdx++)
+					for (int nTypeIdx = 0; nTypeIdx < PRJCONST.UNIVERSAL_ENGINE_CNT; nTypeIdx++)
 					{
 						if (!bCheckUnivEngine[nTypeIdx]) continue;
 
@@ -466,7 +466,7 @@ public class SoundEngine {
 						// Covers slots 0 to 12, so _bRecordedSoundsDetectable and
 						// DEF_RECORDED_SOUND_MATCHRATES need at least 13 entries. signalsForRec
 						// has a 14th entry that this loop never reads.
-						for (int ii = 0; ii < 13; ii++) {
+						for (int ii = 0; ii < PRJCONST.REC_SOUND_TYPE_CNT; ii++) {
 							ArrayList<DetectingData> lstData = PRJFUNC.getRecordingDataList(ii);
 							if (lstData == null || !GlobalValues._bRecordedSoundsDetectable[ii])
 								continue;
@@ -1008,19 +1008,19 @@ public class SoundEngine {
 
 	protected float fDeltaThreshold = 0.1f;
 	
-	public int UNIVERSAL_MIN_FREQ[] = new int[3];
-	public int UNIVERSAL_MAX_FREQ[] = new int[3];
-	public int UNIVERSAL_MIN_PERIOD_FRAMES[] = new int[3];
-	public int UNIVERSAL_MAX_PERIOD_FRAMES[] = new int[3];
-	public int UNIVERSAL_MIN_STOP_FRAMES[] = new int[3];
-	public int UNIVERSAL_MAX_STOP_FRAMES[] = new int[3];
-	public int UNIVERSAL_MIN_REPEATS[] = new int[3];
+	public int UNIVERSAL_MIN_FREQ[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	public int UNIVERSAL_MAX_FREQ[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	public int UNIVERSAL_MIN_PERIOD_FRAMES[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	public int UNIVERSAL_MAX_PERIOD_FRAMES[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	public int UNIVERSAL_MIN_STOP_FRAMES[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	public int UNIVERSAL_MAX_STOP_FRAMES[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	public int UNIVERSAL_MIN_REPEATS[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
 	
 	public static float[] UNIVERSAL_THRESHOLDS = { 100.0f, 100.0f, 100.0f };
 	
-	private int m_nUnivEngineFrameCnt[] = new int[3];
-	private int m_nUnivEngineInvalidCnt[] = new int[3];
-	private int m_nUnivEngineRepeatCnt[] = new int[3];
+	private int m_nUnivEngineFrameCnt[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	private int m_nUnivEngineInvalidCnt[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
+	private int m_nUnivEngineRepeatCnt[] = new int[PRJCONST.UNIVERSAL_ENGINE_CNT];
 	
 	public static final int UNIVERSAL_DETECT_PERIOD_FRAMES = 30;	
 

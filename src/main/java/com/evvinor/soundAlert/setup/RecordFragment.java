@@ -319,7 +319,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 						// Only the indoor profile caches the result in memory. The list for this
 						// sound type is cleared, so it holds just the newest data.
 						if(mActivity.m_nProfileModeForRecording==GlobalValues.m_nProfileIndoorMode){
-							if(GlobalValues.recordedDetectData==null) GlobalValues.recordedDetectData = new Object[13];
+							if(GlobalValues.recordedDetectData==null) GlobalValues.recordedDetectData = new Object[PRJCONST.REC_SOUND_TYPE_CNT];
 							if(GlobalValues.recordedDetectData[PRJFUNC.m_curRecordingSoundType]==null) GlobalValues.recordedDetectData[PRJFUNC.m_curRecordingSoundType] = new ArrayList<DetectingData>();
 							ArrayList<DetectingData>  arDetectingData = (ArrayList<DetectingData>) GlobalValues.recordedDetectData[PRJFUNC.m_curRecordingSoundType];
 							arDetectingData.clear();
