@@ -21,6 +21,7 @@ import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
 import com.uc.prjcmn.ActivityTask;
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.uc.prjcmn.RS;
 import com.uc.prjcmn.SharedPreferencesMgr;
@@ -131,9 +132,9 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
 					if (isFinishing())
 						return;
 					
-					// Any stored version other than 2 wipes the data directory and the stored
+					// Any stored version other than DB_VERSION wipes the data directory and the stored
 					// detection data before stamping the current version.
-					if(m_pPhoneDb.getDbVersion() != 2){
+					if(m_pPhoneDb.getDbVersion() != PRJCONST.DB_VERSION){
 						PRJFUNC.deleteFile(new File(PRJFUNC.getDeafRootDir()), false);
 						PRJFUNC.releaseDetectDataFromDb(mContext);
 						m_pPhoneDb.setCurDbVersion();
@@ -221,13 +222,13 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
 			PRJFUNC.H_LCD = temp;
 		}
 
-		float x_zoom = (float) PRJFUNC.W_LCD / (float) 720;
-		float y_zoom = (float) PRJFUNC.H_LCD / (float) 1280;
+		float x_zoom = (float) PRJFUNC.W_LCD / PRJCONST.SCREEN_WIDTH;
+		float y_zoom = (float) PRJFUNC.H_LCD / PRJCONST.SCREEN_HEIGHT;
 		
 		RS.X_Z = x_zoom;
 		RS.Y_Z = y_zoom;
 
-		PRJFUNC.mGrp = new LayoutLib(320, PRJFUNC.DPI, x_zoom, y_zoom, metrics.density);
+		PRJFUNC.mGrp = new LayoutLib(PRJCONST.SCREEN_DPI, PRJFUNC.DPI, x_zoom, y_zoom, metrics.density);
 
 		// Only these screens get a special font size; all others keep the RS default.
 		if (PRJFUNC.W_LCD == 800 && PRJFUNC.H_LCD==1232) {
@@ -237,7 +238,7 @@ public class _SplashActivity extends Activity implements View.OnClickListener {
 		}
 		
 		// Exactly 720x1280 at 320 dpi counts as the base screen, where scaleView is skipped.
-		if(PRJFUNC.W_LCD ==  720 &&PRJFUNC.H_LCD == 1280 &&PRJFUNC.DPI == 320)
+		if(PRJFUNC.W_LCD == PRJCONST.SCREEN_WIDTH && PRJFUNC.H_LCD == PRJCONST.SCREEN_HEIGHT && PRJFUNC.DPI == PRJCONST.SCREEN_DPI)
 			PRJFUNC.DEFAULT_SCREEN = true;
 		else
 			PRJFUNC.DEFAULT_SCREEN = false;

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.evvinor.soundAlert.GlobalValues;
 
@@ -88,14 +89,14 @@ public class FFTView extends View {
 		paintText.setColor(Color.GREEN);
 		paintText.setStrokeWidth(1.0f);
 		paintText.setStyle(Paint.Style.FILL);
-		paintText.setTextSize(25 * PRJFUNC.DPI / 320);
+		paintText.setTextSize(25 * PRJFUNC.DPI / PRJCONST.SCREEN_DPI);
 
 		paintDetected = new Paint();
 		paintDetected.setColor(Color.WHITE);
 		paintDetected.setStrokeWidth(1.0f);
 		paintDetected.setTextAlign(Paint.Align.CENTER);
 		paintDetected.setStyle(Paint.Style.FILL);
-		paintDetected.setTextSize(40 * PRJFUNC.DPI / 320);
+		paintDetected.setTextSize(40 * PRJFUNC.DPI / PRJCONST.SCREEN_DPI);
 	}
 
 	public void onCreate()
@@ -201,11 +202,11 @@ public class FFTView extends View {
 
 			paintText.setTextAlign(Paint.Align.LEFT);
 			String freqStr = String.format("%d : %.2f Hz", i + 1, _engine.maxFreqs[i]);
-			// Row y positions scale by DPI/320, 40 units per row, to match the DPI-scaled text
+			// Row y positions scale by DPI/SCREEN_DPI, 40 units per row, to match the DPI-scaled text
 			// size.
-			canvas.drawText(freqStr, graphRect.right * 1/2, (50 + i*40) * PRJFUNC.DPI / 320, paintText);
+			canvas.drawText(freqStr, graphRect.right * 1/2, (50 + i*40) * PRJFUNC.DPI / PRJCONST.SCREEN_DPI, paintText);
 			paintText.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText(String.format("%.4f", _engine.maxVals[i]), graphRect.right-10, (50 + i * 40) * PRJFUNC.DPI / 320, paintText);
+			canvas.drawText(String.format("%.4f", _engine.maxVals[i]), graphRect.right-10, (50 + i * 40) * PRJFUNC.DPI / PRJCONST.SCREEN_DPI, paintText);
 
 			cntMaxFreq++;
 		}

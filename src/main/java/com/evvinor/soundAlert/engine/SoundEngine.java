@@ -845,13 +845,13 @@ public class SoundEngine {
 	}
 
 	/**
-	 * Any mode other than 1 maps to 0, which is an index into the two-entry threshold arrays.
+	 * Any mode other than office maps to 0, which is an index into the two-entry threshold arrays.
 	 */
 	private int getIndexOfIndoorMode()
 	{
 		int nIndex = 0;
-		if (GlobalValues.m_nProfileIndoorMode == 0) nIndex = 0;
-		else if (GlobalValues.m_nProfileIndoorMode == 1) nIndex = 1;
+		if (GlobalValues.m_nProfileIndoorMode == PRJCONST.PROFILE_MODE_HOME) nIndex = 0;
+		else if (GlobalValues.m_nProfileIndoorMode == PRJCONST.PROFILE_MODE_OFFICE) nIndex = 1;
 		return nIndex;
 	}
 	

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.uc.prjcmn.PRJCONST;
 import com.uc.prjcmn.PRJFUNC;
 import com.evvinor.info.UIListItemInfo;
 import com.evvinor.soundAlert.R;
@@ -96,14 +97,14 @@ public class RecordedFragment extends Fragment implements View.OnClickListener{
 
         @Override
         public void onItemClick(int position) {
-            // Row 0 passes 0 and row 1 passes 1 to onSubRecordedSounds. Any other position only
+            // Row 0 passes the home and row 1 the office profile to onSubRecordedSounds. Any other position only
             // refreshes the list.
             switch(position){
                 case ITEM_ADDRESS_HOME:
-                    mActivity.onSubRecordedSounds(0);
+                    mActivity.onSubRecordedSounds(PRJCONST.PROFILE_MODE_HOME);
                     break;
                 case ITEM_ADDRESS_OFFICE:
-                    mActivity.onSubRecordedSounds(1);
+                    mActivity.onSubRecordedSounds(PRJCONST.PROFILE_MODE_OFFICE);
                     break;
                 default:
                     break;
