@@ -80,13 +80,13 @@ public class SoundAlertService extends Service {
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_HIGH));
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else
 			builder = new Notification.Builder(this);
 		// A local-only notification is not bridged to an Android Wear watch.
-		if (Build.VERSION.SDK_INT >= 20)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			builder.setLocalOnly(!GlobalValues.m_bNotifyAndroidWear);
 		nm.notify(signal, builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
 				.setContentText(text).setAutoCancel(true).build());
@@ -94,7 +94,7 @@ public class SoundAlertService extends Service {
 		if (GlobalValues.m_bNotifyVibrate)
 			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(1000);
 
-		if (GlobalValues.m_bNotifyFlash && Build.VERSION.SDK_INT >= 23) {
+		if (GlobalValues.m_bNotifyFlash && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			setFlash(true);
 			m_handler.postDelayed(new Runnable() {
 				@Override

@@ -98,7 +98,7 @@ public class HomeActivityNew extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(ACTION_HISTORY_CHANGED);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(m_historyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(m_historyReceiver, filter);

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -149,7 +150,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 				ds.setColor(getResources().getColor(R.color.dark_moderate_red1));
 				ds.setUnderlineText(false);
 			}
-		}, 29, text.length(), 33);
+		}, 29, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		txtTerms.setText(ss, TextView.BufferType.SPANNABLE);
 		txtTerms.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -566,7 +566,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 			short[] buffer ;
 			Recorder() {
 				recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-						RECORDER_SAMPLERATE, RECORDER_BPP,
+						RECORDER_SAMPLERATE, RECORDER_CHANNELS,
 						RECORDER_AUDIO_ENCODING , 44100);
 			}
 			
