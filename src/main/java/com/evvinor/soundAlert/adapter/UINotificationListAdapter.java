@@ -71,9 +71,8 @@ public class UINotificationListAdapter extends ArrayAdapter<UIListItemInfo> {
 		}
 
 		// The title typeface is loaded from assets on every bind, not once per holder.
-		Typeface SourceSansProRegular = Typeface.createFromAsset(m_context.getAssets(),
-				"Raleway-Bold.ttf");
-		holder.m_tvTitle.setTypeface(SourceSansProRegular);
+		holder.m_tvTitle.setTypeface(Typeface.createFromAsset(m_context.getAssets(),
+				"Raleway-Bold.ttf"));
 
 		try {
 			UIListItemInfo info = getItem(_position);

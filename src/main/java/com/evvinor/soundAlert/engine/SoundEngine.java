@@ -731,7 +731,7 @@ public class SoundEngine {
 				if (idx > 0) {
 					for (int kk = idx + 1; kk < idx + 4; kk++) {
 						if(kk < maxIdx){						
-							fSum += (float)lastData[kk];
+							fSum += lastData[kk];
 							fCnt ++;
 						}
 					}					

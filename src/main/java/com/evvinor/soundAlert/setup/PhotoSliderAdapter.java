@@ -17,7 +17,7 @@ class PhotoSliderAdapter extends FragmentStatePagerAdapter
     @Override public Fragment getItem(int position)
     {
         // position % 3 keeps the index within 0..2, so only three distinct pages ever exist.
-        return new PhotoFragment().newInstance(position % 3);
+        return PhotoFragment.newInstance(position % 3);
     }
  
     @Override public int getCount()

@@ -334,7 +334,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 							// onAllRecorded deletes it. A failed copy is only logged.
 							File source_file_obj = new File( DetectingData.getFilePath(SoundEngine.RECORD_DIR, 0) );
 						    File destination_file_obj = new File( PRJFUNC.getRecordDir(PRJFUNC.m_curRecordingSoundType, mActivity.m_nProfileModeForRecording),
-						    		detString.toString()+".dat");
+						    		detString+".dat");
 														
 							destination_file_obj = copy(source_file_obj, destination_file_obj);
 							
@@ -348,7 +348,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				    		@Override 
 				    		public void run() {
 				    			Backendless.Files.upload(new File(PRJFUNC.getRecordDir(PRJFUNC.m_curRecordingSoundType, mActivity.m_nProfileModeForRecording), 
-				    					detString.toString()+".dat"),
+				    					detString+".dat"),
 				    					"audio/"+ GlobalValues.m_stUserName+"/Dat",
 				    					true,
 				    					new AsyncCallback<BackendlessFile>()
@@ -357,7 +357,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				     					                            {
 				    						  System.out.println("==>>Dat File Backendless handleResponse : "+response.getFileURL().toString());
 				    						  deleteTempFile(new File(PRJFUNC.getRecordDir(PRJFUNC.m_curRecordingSoundType, mActivity.m_nProfileModeForRecording), 
-					    					detString.toString()+".dat"));
+					    					detString+".dat"));
 				    						  Log.e("==>>Success : ", response.toString());
 				     					                            }
 
@@ -368,7 +368,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 				                                        }
 				                                    });
 				    			Backendless.Files.upload(new File(PRJFUNC.getRecordDir(PRJFUNC.m_curRecordingSoundType, mActivity.m_nProfileModeForRecording), 
-				    					detString.toString()+".wav"),
+				    					detString+".wav"),
 				    					"audio/"+ GlobalValues.m_stUserName+"/Wav",
 				    					true,
 				    					new AsyncCallback<BackendlessFile>()
