@@ -399,8 +399,8 @@ public class AddSoundAdapter extends BaseAdapter {
                                         list.clear();
                                     }
                                 }
-                                String fithPath = PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/Detect.dat";
-                                Log.e("fithPath", fithPath + "");
+                                String detectPath = PRJFUNC.getRecordDir(index, ((SetupActivity) mContext).m_nProfileModeForRecording) + "/Detect.dat";
+                                Log.e("detectPath", detectPath + "");
                                 String detectedSound = PRJFUNC.detString[index];
                                 Log.e("detectedSound", detectedSound);
 
