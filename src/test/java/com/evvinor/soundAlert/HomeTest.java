@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 and 10: home from the launcher with a signed-in user. */
+/** Home from the launcher with a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -43,7 +43,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: settings from home. */
+/** Settings from home. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

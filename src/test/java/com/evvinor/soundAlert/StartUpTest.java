@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 1, 2 and 7: the splash, the intro slider and help/about, from the launcher. */
+/** The splash, the intro slider and help/about, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

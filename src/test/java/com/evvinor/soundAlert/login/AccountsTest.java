@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 to 6: create an account, log in, reset the password, accept the terms. */
+/** Create an account, log in, reset the password, accept the terms. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	private static final String EMAIL = "user@example.com";
